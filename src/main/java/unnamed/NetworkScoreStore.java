@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+import main.MainMIDlet;
+
+/**
+ * A high score stored on the network
+ *
+ */
+public class NetworkScoreStore extends ScoreStore {
+
+    private String url;
+    private MainMIDlet midlet;
+
+    /**
+     * Construct a network score store
+     *
+     * @param midlet MIDlet used to show errors
+     * @param url general HTTP-compliant URL to hiscores
+     * @throws Exception if struggling
+     */
+    public NetworkScoreStore(MainMIDlet midlet, String url) throws Exception {
+        this.url = url;
+        this.midlet = midlet;
+    }
+
+    public void save(int score, String name) throws Exception{
+        // Create a client connection object
+        //
+        StreamConnection            connection  = null;
+
+        DataInputStream inputStream = null;
+
+        try {
+            // Open a HTTP connection to the URL
+            connection = (StreamConnection) Connector.open(url+"?score="+score+"&name="+name);
+
+            // Put the stream into a DataInputStream
+            // so we can read the reply code from the server
+            inputStream = new DataInputStream( connection.openInputStream() );
+
+            //right or wrong?
+            int reply = inputStream.readInt();
+            if( reply!=0 ){
+                midlet.showScreen( new Alert("HiScore Error", "Error code: " + reply, null, AlertType.ERROR ));
+            }
+        } finally {
+            // Clean up the connection and stream
+
+            if (inputStream != null) {
+                inputStream.close();
+            }
+            if( connection != null ) {
+                connection.close();
+            }
+        }
+    }
+
+    public String[][] load() throws Exception{
+        // Create a client connection object
+        //
+        StreamConnection            connection  = null;
+
+        DataInputStream inputStream = null;
+
+        try {
+            // Open a HTTP connection to the URL
+            connection = (StreamConnection) Connector.open(url);
+
+            // Put the stream into a DataInputStream
+            // so we can read the reply from the server
+            inputStream = connection.openDataInputStream();
+
+            //guard against creating a huge array
+            int s = inputStream.readInt();
+            if( s > 10 ) throw new Exception("Strange number of scores, aborting");
+
+            String s2[][] = new String[s][2];
+
+            for( int i=0; i<s; i++ ){
+                s2[i][1] = inputStream.readUTF();
+                s2[i][0] = ""+inputStream.readInt();
+            }
+
+            return s2;
+        } finally {
+            // Clean up the connection and stream
+
+            if (inputStream != null) {
+                inputStream.close();
+            }
+            if( connection != null ) {
+                connection.close();
+            }
+        }
+    }
+}
