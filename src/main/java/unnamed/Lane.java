@@ -139,7 +139,7 @@ public class Lane {
     public void paintLane( Graphics g, boolean dragged ){
         //paint under coins
         if( propCount > 0 ) for (int i = 0; i < props.length; i++) {
-            if( props[i]!=null ) paintRow(props[i].x,10,g);
+            if( props[i]!=null ) paintRow(props[i].posX,10,g);
         }
 
         if( kind == 3 ){

@@ -85,7 +85,7 @@ public class RecordScoreStore extends ScoreStore implements RecordFilter,RecordC
         RecordComparator c = this;
 
         //get all records
-        RecordEnumeration re = store.enumerateRecords(null, c, true); //get them all
+        RecordEnumeration re = store.enumerateRecords(null, c, false); //get them all
 
         //for each object
         while( re.hasNextElement() ){

@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.Emulator.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 1, 2, 3 and 6: the start, the menus and their forms. */
+public class MenuTest {
+
+    @Before
+    public void toIntro() {
+        start();
+        intro();
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void startShowsSplashThenLogoAndScrollingPhoneScores() {
+        Image logo = GameScreen.loadImage("/gflogo.png");
+        assertEquals(pixel(logo, logo.getWidth() / 2, logo.getHeight() / 2), splashPixel);
+        assertEquals(240, ((Image) get("screenImage")).getWidth());
+        waitFor("the phone scores", () -> get("localScoreTable") != null);
+        final int y = ((Integer) get("textY")).intValue();
+        waitFor("the table scrolling up", () -> ((Integer) get("textY")).intValue() < y - 5);
+    }
+
+    @Test
+    public void anyKeyOrMenuCommandOpensMenuAndBackReturnsToIntro() {
+        key('7');
+        waitFor("the menu", () -> current() instanceof GameMenu);
+        assertEquals("Road Kill", current().getTitle());
+        assertEquals("New Game, Instructions, About, Quit", items((List) current()));
+        command("Back");
+        waitFor("the intro", () -> current() == game && state() == 0);
+        command("Menu");
+        waitFor("the menu", () -> current() instanceof GameMenu);
+    }
+
+    @Test
+    public void instructionsAndAboutFormsGoBackToMenu() {
+        key('1');
+        select("Instructions");
+        waitFor("instructions", () -> current() instanceof Form && "Instructions".equals(current().getTitle()));
+        command("Back");
+        select("About");
+        waitFor("about", () -> current() instanceof Form && "About".equals(current().getTitle()));
+        command("Back");
+        waitFor("the menu", () -> current() instanceof GameMenu);
+    }
+
+    @Test
+    public void inGameMenuContinuesAndEndsGameAfterConfirmation() {
+        newGame("Easy");
+        key('5');
+        waitFor("the in-game menu", () -> current() instanceof GameMenu);
+        assertEquals("Continue Game, End Game, New Game, Instructions, About, Quit", items((List) current()));
+        select("Continue Game");
+        waitFor("play again", () -> current() == game && state() == 1);
+        key('5');
+        select("End Game");
+        waitFor("the question", () -> current() instanceof Form && "Confirmation".equals(current().getTitle()));
+        command("No");
+        select("New Game");
+        command("Yes");
+        select("Difficult");
+        waitFor("play", () -> current() == game && state() == 1);
+        assertEquals(2, ((Integer) get("worldIndex")).intValue());
+        key('5');
+        select("End Game");
+        command("Yes");
+        waitFor("the intro", () -> current() == game && state() == 0);
+    }
+}
