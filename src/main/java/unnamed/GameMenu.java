@@ -38,6 +38,7 @@ public class GameMenu extends List implements CommandListener {
             this.append(Strings.texts[20], null);
 
         this.append(Strings.texts[21], null);
+        this.append(Strings.texts[22], null);
         this.append(Strings.texts[23], null);
         this.append(Strings.texts[24], null);
         this.append(Strings.texts[25], null);

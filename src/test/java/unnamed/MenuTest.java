@@ -1,6 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
 import javax.microedition.lcdui.Form;
@@ -10,7 +14,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1, 2, 3 and 6: the start, the menus and their forms. */
+/** Jobs 1, 2, 3, 6 and 8: the start, the menus, their forms and the sound option. */
 public class MenuTest {
 
     @Before
@@ -40,7 +44,7 @@ public class MenuTest {
         key('7');
         waitFor("the menu", () -> current() instanceof GameMenu);
         assertEquals("Road Kill", current().getTitle());
-        assertEquals("New Game, Instructions, About, Quit", items((List) current()));
+        assertEquals("New Game, Options, Instructions, About, Quit", items((List) current()));
         command("Back");
         waitFor("the intro", () -> current() == game && state() == 0);
         command("Menu");
@@ -64,7 +68,7 @@ public class MenuTest {
         newGame("Easy");
         key('5');
         waitFor("the in-game menu", () -> current() instanceof GameMenu);
-        assertEquals("Continue Game, End Game, New Game, Instructions, About, Quit", items((List) current()));
+        assertEquals("Continue Game, End Game, New Game, Options, Instructions, About, Quit", items((List) current()));
         select("Continue Game");
         waitFor("play again", () -> current() == game && state() == 1);
         key('5');
@@ -80,5 +84,30 @@ public class MenuTest {
         select("End Game");
         command("Yes");
         waitFor("the intro", () -> current() == game && state() == 0);
+    }
+
+    @Test
+    public void soundOffIsKeptInRecordStoreAndSilencesTunes() throws Exception {
+        assertTrue(new OptionsStore().isSoundOn());
+        key('1');
+        select("Options");
+        waitFor("options", () -> "Options".equals(current().getTitle()));
+        assertEquals("Sound", items((List) current()));
+        select("Sound");
+        waitFor("sound list", () -> "Sound".equals(current().getTitle()));
+        assertEquals(0, ((List) current()).getSelectedIndex());
+        select("Off");
+        waitFor("options", () -> "Options".equals(current().getTitle()));
+        assertFalse(new OptionsStore().isSoundOn());
+
+        command("Back");
+        select("New Game");
+        select("Easy");
+        waitFor("play", () -> state() == 1 && current() == game);
+        teleport(4, 520);
+        key('2');
+        waitFor("the next level", () -> state() == 5);
+        assertNull(get("musicPlayer"));
+        assertSame(game, current());
     }
 }
