@@ -67,7 +67,7 @@ public class GameMenu extends List implements CommandListener {
         aboutForm.setCommandListener(this);
         
         // optionsList
-        optionsList = new List(Strings.texts[22], List.IMPLICIT, new String[]{Strings.texts[30]}, new Image[]{null});
+        optionsList = new List(Strings.texts[22], List.IMPLICIT, new String[]{Strings.texts[30], Strings.texts[31]}, new Image[]{null, null});
         applyStyle(optionsList);
         addBackCommand(optionsList);
         optionsList.setCommandListener(this);
@@ -163,6 +163,13 @@ public class GameMenu extends List implements CommandListener {
                         else
                             soundList.setSelectedIndex(1, true);
                         midlet.showScreen(soundList);
+                    break;
+                    case 1: // Internet scores
+                        if (game.settings.isInternetScores())
+                            internetList.setSelectedIndex(0, true);
+                        else
+                            internetList.setSelectedIndex(1, true);
+                        midlet.showScreen(internetList);
                     break;
                 }
             }

@@ -92,7 +92,7 @@ public class MenuTest {
         key('1');
         select("Options");
         waitFor("options", () -> "Options".equals(current().getTitle()));
-        assertEquals("Sound", items((List) current()));
+        assertEquals("Sound, Internet scores", items((List) current()));
         select("Sound");
         waitFor("sound list", () -> "Sound".equals(current().getTitle()));
         assertEquals(0, ((List) current()).getSelectedIndex());
