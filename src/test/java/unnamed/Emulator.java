@@ -36,16 +36,19 @@ public class Emulator {
                 if (!(current() instanceof GameScreen))
                     return false;
                 game = (GameScreen) current();
-                if (state() == 7 && frame() >= 0 && ((Boolean) get("showSplash")).booleanValue()) {
-                    int[] rgb = new int[1];
-                    ((Image) get("backBuffer")).getRGB(rgb, 0, 1, 120, 160, 1, 1);
-                    splashPixel = rgb[0] & 0xffffff;
-                }
+                if (state() == 7 && frame() >= 0 && ((Boolean) get("showSplash")).booleanValue())
+                    splashPixel = pixel((Image) get("backBuffer"), 120, 160);
                 return splashPixel != -1;
             });
             intro();
         }
         return game;
+    }
+
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** Back to the intro, as the game itself shows it after a game. */
@@ -164,27 +167,23 @@ public class Emulator {
     }
 
     public static Object get(String field) {
-        return read(GameScreen.class, game, field);
+        try {
+            return field(field).get(game);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void set(String field, Object value) {
         try {
-            field(GameScreen.class, field).set(game, value);
+            field(field).set(game, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    static Object read(Class type, Object target, String name) {
-        try {
-            return field(type, name).get(target);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Field field(Class type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
+    private static Field field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }

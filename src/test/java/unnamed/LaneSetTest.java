@@ -15,7 +15,6 @@ public class LaneSetTest {
     public static void level() {
         Emulator.start();  // images and record stores come from the host
         set = new LaneSet(0, 0);
-        set.tickLanes(0, set.getLaneCount());
         for (int i = 0; i < 400; i++)
             set.tickLanes(0, set.getLaneCount());
     }

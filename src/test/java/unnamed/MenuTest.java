@@ -23,12 +23,6 @@ public class MenuTest {
         intro();
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void startShowsSplashThenLogoAndScrollingPhoneScores() {
         Image logo = GameScreen.loadImage("/gflogo.png");
