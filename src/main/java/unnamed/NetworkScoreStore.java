@@ -38,8 +38,17 @@ public class NetworkScoreStore extends ScoreStore {
         DataInputStream inputStream = null;
 
         try {
+            // Percent-encode the name's UTF-8 bytes so that spaces and accents keep the URL valid
+            StringBuffer query = new StringBuffer(url+"?score="+score+"&name=");
+            byte[] bytes = name.getBytes("UTF-8");
+            for( int i=0; i<bytes.length; i++ ){
+                int b = bytes[i] & 0xff;
+                if( (b>='A' && b<='Z') || (b>='0' && b<='9') ) query.append((char) b);
+                else query.append('%').append(Integer.toHexString(0x100 | b).substring(1));
+            }
+
             // Open a HTTP connection to the URL
-            connection = (StreamConnection) Connector.open(url+"?score="+score+"&name="+name);
+            connection = (StreamConnection) Connector.open(query.toString());
 
             // Put the stream into a DataInputStream
             // so we can read the reply code from the server

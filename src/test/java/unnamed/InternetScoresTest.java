@@ -72,11 +72,11 @@ public class InternetScoresTest {
     @Test
     public void savedScoreComesBackUnderGlobalScores() {
         waitFor("the global scores", () -> get("remoteScoreTable") != null);
-        gameOver("andy");
+        gameOver("andy \u00f6");
         waitFor("the saved score", () -> get("remoteScoreTable") != null
                 && ((String[][]) get("remoteScoreTable")).length > 0);
         String[][] table = (String[][]) get("remoteScoreTable");
-        assertEquals("ANDY", table[0][1]);
+        assertEquals("ANDY \u00d6", table[0][1]);
         assertEquals("150", table[0][0]);
     }
 
