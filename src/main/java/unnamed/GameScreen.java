@@ -181,12 +181,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (screenState == 0) {
+			returnState = screenState;
 			pendingAction = -1;
 			setScreen(7);
 		} else if (screenState == 6
 				|| screenState == 7
 				|| screenState == 4) {
 		} else {
+			returnState = screenState;
 			pendingAction = -3;
 			setScreen(7);
 		}

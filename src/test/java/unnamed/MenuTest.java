@@ -60,11 +60,12 @@ public class MenuTest {
     @Test
     public void inGameMenuContinuesAndEndsGameAfterConfirmation() {
         newGame("Easy");
-        key('5');
+        command("Menu");
         waitFor("the in-game menu", () -> current() instanceof GameMenu);
         assertEquals("Continue Game, End Game, New Game, Options, Instructions, About, Quit", items((List) current()));
         select("Continue Game");
-        waitFor("play again", () -> current() == game && state() == 1);
+        waitFor("the game again", () -> current() == game);
+        assertEquals("play, not the level's start again", 1, state());
         key('5');
         select("End Game");
         waitFor("the question", () -> current() instanceof Form && "Confirmation".equals(current().getTitle()));
@@ -78,6 +79,9 @@ public class MenuTest {
         select("End Game");
         command("Yes");
         waitFor("the intro", () -> current() == game && state() == 0);
+        command("Menu");
+        command("Back");
+        waitFor("the intro after the Menu command", () -> current() == game && state() == 0 && frame() > 1);
     }
 
     @Test
