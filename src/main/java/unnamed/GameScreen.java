@@ -235,7 +235,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	
 	public void sizeChanged(int w, int h) {
 		canvasWidth = w;
-		screenWidth = w;		
+		screenWidth = narrowScreen ? 128 : w;		
 		screenHeight = h;
 	}
 	
