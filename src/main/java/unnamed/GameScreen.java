@@ -37,7 +37,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	private Player musicPlayer;
 
 	private LaneSet level;
-	private CoinSpawner levelRenderer;
+	private CoinSpawner coinSpawner;
 	
 	public OptionsStore settings;
 	
@@ -242,7 +242,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	public void initLevel() {
 		if (loadedLevel != levelIndex) {
 			level = new LaneSet(levelIndex, worldIndex);
-			levelRenderer = new CoinSpawner(level, levelIndex);
+			coinSpawner = new CoinSpawner(level, levelIndex);
 			loadedLevel = levelIndex;
 			lowestRow = 9999;
 			playerY = (level.getLaneCount() - 1) * 10 * 8;
@@ -283,10 +283,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		threadStopped = true;			
 	}	
 	
-	public void paint(Graphics type) {
+	public void paint(Graphics g) {
 		sizeChanged(getWidth(), getHeight());
 		try {		
-			Graphics screenGraphics = type;
+			Graphics screenGraphics = g;
 			
 			if (!isDoubleBuffered() || scaledNarrow || useOffscreen) {
 				if (backBuffer == null) {
@@ -297,33 +297,33 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					}
 					backGraphics = backBuffer.getGraphics();
 				}
-				type = backGraphics;	
+				g = backGraphics;	
 			}
 			
 			switch (screenState) {
 			case 0:
-				paintIntro(type);
+				paintIntro(g);
 				break;
 			case 1:
-				paintGame(type);
+				paintGame(g);
 				break;
 			case 2:
-				paintGameOver(type);
+				paintGameOver(g);
 				break;
 			case 3:
-				paintLevelStart(type);
+				paintLevelStart(g);
 				break;
 			case 4:
-				paintSlideIn(type);
+				paintSlideIn(g);
 				break;
 			case 5:
-				paintNextLevel(type);
+				paintNextLevel(g);
 				break;
 			case 6:
-				paintTransition(type);
+				paintTransition(g);
 				break;
 			case 7:
-				paintTitle(type);
+				paintTitle(g);
 				break;
 			}
 			
@@ -461,10 +461,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						smallFont.drawText(Strings.texts[3], canvasWidth / 2 - smallFont.measureText(Strings.texts[3]) / 2, y, g);
 						y += 32;
 
-						for (int y2 = 0; y2 < remoteScoreTable.length; y2++) {
+						for (int row = 0; row < remoteScoreTable.length; row++) {
 							if (y >= -smallFont.getCharHeight() && y <= screenHeight) {
-								smallFont.drawText(remoteScoreTable[y2][1], 3, y, g);
-								smallFont.drawText(remoteScoreTable[y2][0], padding, y, g);
+								smallFont.drawText(remoteScoreTable[row][1], 3, y, g);
+								smallFont.drawText(remoteScoreTable[row][0], padding, y, g);
 							}
 							y += smallFont.getCharHeight() * 2 + 1;
 						}
@@ -484,10 +484,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					smallFont.drawText(Strings.texts[5], canvasWidth / 2 - smallFont.measureText(Strings.texts[5]) / 2, y, g);
 					y += 32;
 
-					for (int y2 = 0; y2 < localScoreTable.length; y2++) {
+					for (int row = 0; row < localScoreTable.length; row++) {
 						if (y >= -smallFont.getCharHeight() && y <= screenHeight) {
-							smallFont.drawText(localScoreTable[y2][1], 3, y, g);
-							smallFont.drawText(localScoreTable[y2][0], padding, y, g);
+							smallFont.drawText(localScoreTable[row][1], 3, y, g);
+							smallFont.drawText(localScoreTable[row][0], padding, y, g);
 						}
 						y += smallFont.getCharHeight() * 2 + 1;
 					}
@@ -860,7 +860,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		}	
 		
 		if (worldIndex > 0) {
-			levelRenderer.spawnRow(playerX >> 3, playerY >> 3);
+			coinSpawner.spawnRow(playerX >> 3, playerY >> 3);
 		}
 
 		paintTiles(prevPlayerX - stepSize / 2 >> 3, prevPlayerY >> 3, 10, 10, g);
@@ -1015,7 +1015,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		setScreen(5);
 	}
 
-	private synchronized void updatePlayer(boolean playSound) {
+	private synchronized void updatePlayer(boolean countScore) {
 		if (paused || suspended || levelComplete)
 			return;		
 
@@ -1045,22 +1045,22 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			}
 		} 
 		
-		if (playSound) {
-			int score = (playerY >> 3) / 10;
+		if (countScore) {
+			int row = (playerY >> 3) / 10;
 			
-			if (score < lowestRow) {
-				lowestRow = score;
-				this.score += 10;
+			if (row < lowestRow) {
+				lowestRow = row;
+				score += 10;
 			}
 		}
 		
 	}
 
 	private void movePlayer(int dy) {
-		int upRow = rowAt(dy);
+		int targetRow = rowAt(dy);
 		
-		if (upRow != -1) {
-			int dx = level.getSnapOffset(upRow, playerX >> 3,  stepSize >> 4);
+		if (targetRow != -1) {
+			int dx = level.getSnapOffset(targetRow, playerX >> 3,  stepSize >> 4);
 
 			if (dx != -10000) {
 				playerY += dy;
@@ -1084,11 +1084,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			lane2++;
 		
 		for (int i = lane1; i < lane2; i++) {
-			paintTileColumn(i, x, width, g);
+			paintTileRow(i, x, width, g);
 		}
 	}
 
-	private void paintTileColumn(int row, int x, int width, Graphics g) {
+	private void paintTileRow(int row, int x, int width, Graphics g) {
 		level.drawLaneRow(row, x, width, g);
 	}
 	
@@ -1121,7 +1121,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		}
 	}
 	
-	public void signalFrameReady() {
+	public void waitForFrame() {
 		synchronized (frameLock) {
 			while (frameReady <= 0) {
 				try {
@@ -1146,7 +1146,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				long t0 = System.currentTimeMillis();
 				repaint();
 				serviceRepaints();		
-				signalFrameReady();	
+				waitForFrame();	
 	
 				int sleep = (int) (110 - (System.currentTimeMillis() - t0));
 		
