@@ -137,7 +137,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	private static int randomIndex = 0;
 
 	static {
-		java.util.Random random = new java.util.Random(0);
+		Random random = new Random(0);
 		for (int i = 0; i < randomTable.length; i++) {
 			int next = random.nextInt();
 			if (next < 0)
@@ -390,21 +390,21 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			if (remoteScoreTable == null || localScoreTable == null) {
 				new Thread(new Runnable() {
 					public void run() {
-						if (getLocalScores(game) == null) {
+						if (game.localScoreTable == null) {
 							try {
-								if (getLocalScoreService(game) != null)
-									setLocalScores(game, getLocalScoreService(game).load());
+								if (game.localScores != null)
+									game.localScoreTable = game.localScores.load();
 							} catch (Exception e) {
 							}
 						}
 
-						if (game.settings.isInternetScores() && getRemoteScores(game) == null) {
+						if (game.settings.isInternetScores() && game.remoteScoreTable == null) {
 							try {
-								if (getRemoteScoreService(game) != null)
-									setRemoteScores(game, getRemoteScoreService(game).load());
+								if (game.remoteScores != null)
+									game.remoteScoreTable = game.remoteScores.load();
 							} catch (Exception e) {
-								setStatusMessage(game, Strings.texts[2]);
-								setScoresSubmitted(game, true);
+								game.statusMessage = Strings.texts[2];
+								game.scoresSubmitted = true;
 							}	
 						}
 					}
@@ -743,12 +743,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			
 			g.drawString(s, getWidth() / 2 - g.getFont().stringWidth(s) / 2, screenHeight - 12, Graphics.TOP | Graphics.LEFT);	
 		} else {	
-			g.setColor(-1);		
+			g.setColor(0xffffff);		
 			g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);	
 			g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
 			g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
 			g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
-			g.setColor(-16777216);
+			g.setColor(0x000000);
 			g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 		}	
 		
@@ -1277,37 +1277,5 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			randomIndex = 0;
 		
 		return randomTable[randomIndex++];
-	}
-
-	public static String[][] getLocalScores(GameScreen screen) {
-		return screen.localScoreTable;
-	}
-
-	public static ScoreStore getLocalScoreService(GameScreen screen) {
-		return screen.localScores;
-	}
-
-	public static String[][] setLocalScores(GameScreen screen, String[][] table) {
-		return screen.localScoreTable = table;
-	}
-
-	public static String[][] getRemoteScores(GameScreen screen) {
-		return screen.remoteScoreTable;
-	}
-	
-	public static ScoreStore getRemoteScoreService(GameScreen screen) {
-		return screen.remoteScores;
-	}
-	
-	public static String[][] setRemoteScores(GameScreen screen, String[][] table) {
-		return screen.remoteScoreTable = table;
-	}
-
-	public static String setStatusMessage(GameScreen screen, String message) {
-		return screen.statusMessage = message;
-	}
-
-	public static boolean setScoresSubmitted(GameScreen screen, boolean submitted) {
-		return screen.scoresSubmitted = submitted;
 	}
 }
