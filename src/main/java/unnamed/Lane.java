@@ -45,7 +45,7 @@ public class Lane {
     private int startX = 10;
     private int maxVehicles = 50;
     private int gap = 8;
-    private int speed = 20;
+    private int vehicleLength = 20;
 
 
     /**
@@ -56,19 +56,19 @@ public class Lane {
      * @param y vertical position of the lane
      * @param startX lower bound for spawn distance, first slot position on slot lanes
      * @param maxVehicles upper bound for spawn distance, slot count on slot lanes
-     * @param gap passed to new vehicles, slot spacing on slot lanes
-     * @param speed passed to new vehicles
+     * @param gap speed of new vehicles, slot spacing on slot lanes
+     * @param vehicleLength length of new vehicles in pixels
      * @param reverse whether vehicles travel right to left
      * @param kind car, avoid, log, diagonal etc
      */
-    public Lane( LaneSet l, int laneNum, int y, int startX, int maxVehicles, int gap, int speed, boolean reverse, int kind ) {
+    public Lane( LaneSet l, int laneNum, int y, int startX, int maxVehicles, int gap, int vehicleLength, boolean reverse, int kind ) {
         this.laneSet = l;
         this.laneNum = laneNum;
         this.y = y;
         this.startX = startX;
         this.maxVehicles = maxVehicles;
         this.gap = gap;
-        this.speed = speed;
+        this.vehicleLength = vehicleLength;
         this.reverse = reverse;
         this.kind = kind;
         if( kind==2 ) special = true;
@@ -117,14 +117,14 @@ public class Lane {
         //update the vehicles
         for( int i=0; i<vehicles.length; i++ ){
             if( vehicles[i]!=null ){
-                Vehicle v = (Vehicle)vehicles[i];
+                Vehicle v = vehicles[i];
                 v.move();
                 if( v.isOffScreen() ) vehicles[i] = null;
             }
         }
 
         //spawn a new vehicle?
-        if( nearestGap()>=nextSpawn ) addVehicle( new Vehicle(speed,gap,reverse,kind) );
+        if( nearestGap()>=nextSpawn ) addVehicle( new Vehicle(vehicleLength,gap,reverse,kind) );
     }
 
     /**
@@ -154,7 +154,7 @@ public class Lane {
                 for( int i=0; i<vehicles.length; i++ ){
                     if( vehicles[i]!=null ){
                         //yes paint the vehicles
-                        Vehicle v = (Vehicle)vehicles[i];
+                        Vehicle v = vehicles[i];
                         v.paintVehicle(g,y);
 
                         //paintRow road and object under horizontal strip
@@ -242,21 +242,21 @@ public class Lane {
      * Paint the track (typically coloured road)
      */
     private void paintTrack (Graphics g) {
-        int xx = startX;
-        int rellies = 0;
+        int slotX = startX;
+        int slotsDrawn = 0;
         for( int i=0; i<25; i+=1 ){
             //draw things depending upon position of the slot
-            if( i*10 == xx ){
+            if( i*10 == slotX ){
                 int tile = 4;
                 if (laneSet.getLaneType(laneNum-1)==0 && laneSet.getLaneType(laneNum+1)==0) tile = 0;
                 paintRoad(g,i*10,10,tile);
 
                 //until next position...
-                if (rellies < maxVehicles-1) {
-                    xx += gap;
-                    rellies++;
+                if (slotsDrawn < maxVehicles-1) {
+                    slotX += gap;
+                    slotsDrawn++;
                 }
-            }else if( i*10+10 == xx ){
+            }else if( i*10+10 == slotX ){
                 g.drawImage(tileImages[12],i*10,y+GameScreen.scrollY, Graphics.TOP|Graphics.LEFT);
             }else{
                 g.drawImage(tileImages[13],i*10,y+GameScreen.scrollY, Graphics.TOP|Graphics.LEFT);
@@ -275,7 +275,7 @@ public class Lane {
             //REVERSE
             for( int i=0; i<vehicles.length; i++ ){
                 if( vehicles[i]!=null ){
-                    int g = 240-(vehicles[i].getX()+speed);
+                    int g = 240-(vehicles[i].getX()+vehicleLength);
                     if( g<min ) min = g;
                 }
             }
@@ -335,14 +335,14 @@ public class Lane {
         int min = 1000;
         if( kind == 3 ){
             //look at all slots
-            int xx = startX;
+            int slotX = startX;
             for( int i=0; i<maxVehicles; i++ ){
                 //check distance
-                if( Math.abs(x-xx) < Math.abs(min) ){
-                    min = x-xx;
+                if( Math.abs(x-slotX) < Math.abs(min) ){
+                    min = x-slotX;
                 }
 
-                xx += gap;
+                slotX += gap;
             }
         }
         return min;

@@ -35,19 +35,19 @@ public class LaneSet {
          * When we repeat a lane set, the gap value of the lanes is increased
          * (except for slot lanes). We need this factor to do this
          */
-        int yIncrement = 0;
+        int gapIncrement = 0;
         if( setNumber==0 && cycle==0 ){
-            yIncrement = 5;
+            gapIncrement = 5;
         }else if( cycle == 1 ){
             //first repeat
-            if( setNumber == 0 ) yIncrement = 22;
-            else if( setNumber == 4 ) yIncrement = 12;
-            else yIncrement = 15;
+            if( setNumber == 0 ) gapIncrement = 22;
+            else if( setNumber == 4 ) gapIncrement = 12;
+            else gapIncrement = 15;
         }else if( cycle > 1 ){
             //subsequent repeats
-            if( setNumber == 0 ) yIncrement = 22+(cycle-1)*10;
-            else if( setNumber == 4 ) yIncrement = 12+(cycle-1)*10;
-            else yIncrement = 15+(cycle-1)*10;
+            if( setNumber == 0 ) gapIncrement = 22+(cycle-1)*10;
+            else if( setNumber == 4 ) gapIncrement = 12+(cycle-1)*10;
+            else gapIncrement = 15+(cycle-1)*10;
         }
 
         //create the lanes
@@ -57,7 +57,7 @@ public class LaneSet {
                                                     i*10,
                                                     DataTable.rows[setNumber][i][0],
                                                     DataTable.rows[setNumber][i][1],
-                                                    DataTable.rows[setNumber][i][2]+( (DataTable.rows[setNumber][i][5]==3) ? 0 : yIncrement ),  //not for slot lanes
+                                                    DataTable.rows[setNumber][i][2]+( (DataTable.rows[setNumber][i][5]==3) ? 0 : gapIncrement ),  //not for slot lanes
                                                     DataTable.rows[setNumber][i][3],
                                                     DataTable.rows[setNumber][i][4]==1,
                                                     DataTable.rows[setNumber][i][5]
