@@ -10,35 +10,35 @@ public class CoinSpawner {
     
     public CoinSpawner(LaneSet target, int level) {
         Vector coins = new Vector();
-        int coins2[][];
+        int entries[][];
         
         for(int row = DataTable.rows[level].length-1; row >= 0; row--) {
-            int top = (DataTable.rows[level][row].length - 6)/2;
+            int coinsInRow = (DataTable.rows[level][row].length - 6)/2;
             
-            for(int coin = 0; coin < top; coin++) {
-                int[] x2 = new int[3];
+            for(int coin = 0; coin < coinsInRow; coin++) {
+                int[] entry = new int[3];
                 
-                x2[0] = DataTable.rows[level][row][6 + coin*2];
-                x2[1] = row + DataTable.rows[level][row][6 + coin*2 + 1];
-                x2[2] = row;
+                entry[0] = DataTable.rows[level][row][6 + coin*2];
+                entry[1] = row + DataTable.rows[level][row][6 + coin*2 + 1];
+                entry[2] = row;
                 
-                coins.addElement(x2);
+                coins.addElement(entry);
             }
         }
         
-        coins2 = new int[coins.size()][];
-        coins.copyInto(coins2);
+        entries = new int[coins.size()][];
+        coins.copyInto(entries);
         
         this.target = target;
         
-        xs = new int[coins2.length];
-        ys = new int[coins2.length];
-        rows = new int[coins2.length];
+        xs = new int[entries.length];
+        ys = new int[entries.length];
+        rows = new int[entries.length];
         
         for(int coin = 0; coin < xs.length; coin++) {
-            xs[coin] = coins2[coin][0];
-            ys[coin] = coins2[coin][1];
-            rows[coin] = coins2[coin][2];
+            xs[coin] = entries[coin][0];
+            ys[coin] = entries[coin][1];
+            rows[coin] = entries[coin][2];
         }
     }
     

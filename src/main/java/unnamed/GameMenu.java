@@ -61,7 +61,7 @@ public class GameMenu extends List implements CommandListener {
         
         // aboutForm
         aboutForm = new Form(Strings.texts[24]);
-        aboutForm.append(new StringItem(Strings.texts[28]+" ", "v1.1.5 (c)2004 Acme Studio"));
+        aboutForm.append(new StringItem(Strings.texts[28]+" ", Strings.texts[29]));
         applyStyle(aboutForm);
         addBackCommand(aboutForm);
         aboutForm.setCommandListener(this);

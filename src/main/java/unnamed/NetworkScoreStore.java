@@ -87,17 +87,17 @@ public class NetworkScoreStore extends ScoreStore {
             inputStream = connection.openDataInputStream();
 
             //guard against creating a huge array
-            int s = inputStream.readInt();
-            if( s > 10 ) throw new Exception("Strange number of scores, aborting");
+            int count = inputStream.readInt();
+            if( count > 10 ) throw new Exception("Strange number of scores, aborting");
 
-            String s2[][] = new String[s][2];
+            String scores[][] = new String[count][2];
 
-            for( int i=0; i<s; i++ ){
-                s2[i][1] = inputStream.readUTF();
-                s2[i][0] = ""+inputStream.readInt();
+            for( int i=0; i<count; i++ ){
+                scores[i][1] = inputStream.readUTF();
+                scores[i][0] = ""+inputStream.readInt();
             }
 
-            return s2;
+            return scores;
         } finally {
             // Clean up the connection and stream
 

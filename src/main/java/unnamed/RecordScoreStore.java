@@ -81,11 +81,8 @@ public class RecordScoreStore extends ScoreStore implements RecordFilter,RecordC
         //place results in a vector
         Vector v = new Vector();
 
-        //use a sort order
-        RecordComparator c = this;
-
-        //get all records
-        RecordEnumeration re = store.enumerateRecords(null, c, false); //get them all
+        //get all records, in sort order
+        RecordEnumeration re = store.enumerateRecords(null, this, false); //get them all
 
         //for each object
         while( re.hasNextElement() ){

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class Vehicle {
 
     /**
-     * Speed of vehicle on next nextCycle
+     * Speed of vehicle on next cycle
      */
     private int speed;
 
@@ -35,7 +35,7 @@ public class Vehicle {
      * Construct vehicle and set its parameters
      *
      * @param len length of vehicle in pixels
-     * @param spd speed the vehicle will travel on next nextCycle
+     * @param spd speed the vehicle will travel on next cycle
      * @param rev whether vehicle moves right to left
      * @param kind lane kind the vehicle belongs to
      */
