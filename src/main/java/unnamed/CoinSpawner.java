@@ -42,7 +42,7 @@ public class CoinSpawner {
         }
     }
     
-    public void spawnRow(int level, int row) {
+    public void spawnRow(int x, int row) {
         row = row/10;
         
         while (next < rows.length && rows[next] == row) { // yes, 'while'
